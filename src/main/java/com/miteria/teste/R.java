@@ -1,0 +1,19 @@
+package com.miteria.teste;
+
+/**
+ * Identificadores de recursos referenciados pelo código Java.
+ */
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2130837504;
+    }
+
+    public static final class mipmap {
+        public static final int ic_launcher = 2130771968;
+    }
+
+    public static final class style {
+        public static final int AppTheme = 2130903040;
+    }
+}
