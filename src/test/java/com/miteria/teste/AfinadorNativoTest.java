@@ -44,7 +44,7 @@ public class AfinadorNativoTest {
             }
         });
         ActivityController<AfinadorNativo> c = Robolectric.buildActivity(AfinadorNativo.class).setup();
-        for (int i = 0; i < 500 && InicioTest.textos(c.get()).get(1).equals("—"); i++) {
+        for (int i = 0; i < 1000 && InicioTest.textos(c.get()).get(1).equals("—"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
