@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -52,8 +51,7 @@ public class AfinadorNativoTest {
         assertEquals(List.of("A2", "cents: -5", "frequência: 109.7 Hz", "Ouvindo…", "Parar"),
                 InicioTest.textos(c.get()).subList(1, 6));
 
-        ((ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0))
-                .getChildAt(5).performClick();
+        InicioTest.raiz(c.get()).getChildAt(5).performClick();
         c.pause();
         assertEquals(List.of("—", "cents: —", "frequência: —", "Parado.", "Começar"),
                 InicioTest.textos(c.get()).subList(1, 6));

@@ -27,9 +27,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 
+    /** O LinearLayout que a tela passou a setContentView. */
+    static ViewGroup raiz(Activity tela) {
+        return (ViewGroup) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** Textos das views da tela, na ordem em que aparecem. */
     static List<String> textos(Activity tela) {
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup raiz = raiz(tela);
         List<String> textos = new ArrayList<>();
         for (int i = 0; i < raiz.getChildCount(); i++) {
             textos.add(((TextView) raiz.getChildAt(i)).getText().toString());
@@ -50,8 +55,7 @@ public class InicioTest {
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
 
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
-        raiz.getChildAt(1).performClick();
+        raiz(tela).getChildAt(1).performClick();
         assertEquals(AfinadorNativo.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
