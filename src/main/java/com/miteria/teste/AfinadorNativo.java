@@ -122,6 +122,9 @@ public class AfinadorNativo extends Activity {
     private void iniciar() {
         // Keeps a second recorder and thread from being opened while one is running.
         if (rodando) return;
+        // The previous worker ends within one read after parar. Waiting for it keeps it from
+        // reading, releasing and nulling the recorder opened below.
+        if (thread != null) try { thread.join(); } catch (InterruptedException ignored) {}
         // At least 8192 bytes, which is twice one 2048-sample 16-bit read.
         int tamBuf = Math.max(AudioRecord.getMinBufferSize(TAXA,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 8192);

@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +58,31 @@ public class AfinadorNativoTest {
         c.pause();
         assertEquals(List.of("—", "cents: —", "frequência: —", "Parado.", "Começar"),
                 InicioTest.textos(c.get()).subList(1, 6));
+    }
+
+    @Test
+    public void pararEComecarLogoDeixaUmSoLeitor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Set<Thread> leitores = ConcurrentHashMap.newKeySet();
+        CountDownLatch lendo = new CountDownLatch(1);
+        // Cada leitura bloqueia 100 ms, como um microfone de verdade.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] a, int inicio, int n, boolean bloqueia) {
+                leitores.add(Thread.currentThread());
+                lendo.countDown();
+                try { Thread.sleep(100); } catch (InterruptedException e) { return 0; }
+                return n;
+            }
+        });
+        ActivityController<AfinadorNativo> c = Robolectric.buildActivity(AfinadorNativo.class).setup();
+        lendo.await();
+        InicioTest.raiz(c.get()).getChildAt(5).performClick();
+        InicioTest.raiz(c.get()).getChildAt(5).performClick();
+        leitores.clear();
+        Thread.sleep(500);
+        assertEquals(1, leitores.size());
+        c.pause();
     }
 
     @Test
