@@ -109,12 +109,13 @@ public class AfinadorNativo extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int c, String[] p, int[] g) {
+    public void onRequestPermissionsResult(int codigo, String[] permissoes, int[] resultados) {
         // The results array can be empty if the request was interrupted, so its length is checked
         // before indexing.
-        if (c == PEDIDO_MIC && g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) {
+        if (codigo == PEDIDO_MIC && resultados.length > 0
+                && resultados[0] == PackageManager.PERMISSION_GRANTED) {
             iniciar();
-        } else if (c == PEDIDO_MIC) {
+        } else if (codigo == PEDIDO_MIC) {
             dica.setText("Permissão de microfone negada. Libere nas configurações do app.");
         }
     }
